@@ -167,12 +167,14 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 		clearButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// Clearing also unlocks both fields. The flags are left unchanged, so the search
-				// still follows them.
+				// Clearing also unlocks both fields and resets the flags, so the search uses the
+				// text typed next.
 				fromInput.setText("");
 				toInput.setText("");
 				fromInput.setEnabled(true);
 				toInput.setEnabled(true);
+				endpointFlags.put("from", false);
+				endpointFlags.put("to", false);
 				toAddress = "";
 				fromAddress = "";
 			}
