@@ -442,8 +442,8 @@ public class TapTestActivity extends TabActivity {
 					showToast(
 							"Location service is disabled, to enable\n(Setting->Applications->Applcation Manager)");
 					prefsEditor.putBoolean("showedPermissionDenyMessage", true);
-					prefsEditor.commit();
 				}
+				prefsEditor.commit();
 			}
 			// Tabs are built whether permission was granted or denied, so the app still opens
 			// without location.
