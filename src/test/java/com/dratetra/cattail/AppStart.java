@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command (README): runs the app in its host, Robolectric, as a phone would, from the
  * launcher intent, or with -Dstart=main from the main screen with the stops of the data files
- * stored and the location permission granted. Prints the screen and writes target/screen.png.
+ * stored and the location permission granted. Prints the screen and writes target/screen.png
+ * (and target/dialog.png for a dialog).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +54,10 @@ public class AppStart {
 		System.out.println("== Texts: " + Device.texts(top.getWindow().getDecorView()));
 		System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) System.out.println("== Dialog: " + Device.texts(dialog));
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== Dialog: " + Device.texts(dialog) + " (target/dialog.png)");
+			Device.png(dialog.getWindow().getDecorView(), "target/dialog.png");
+		}
 		System.out.println("== Requests to the stand-in: " + server.requests);
 		Device.png(top.getWindow().getDecorView(), "target/screen.png");
 		System.out.println("== Screen: target/screen.png");
