@@ -153,7 +153,7 @@ public class FeedServer implements Closeable {
 		for (String part : query.split("&")) {
 			int equals = part.indexOf('=');
 			if (equals < 0) {
-				map.put(decode(part), decode(""));
+				map.put(decode(part), "");
 			} else {
 				map.put(decode(part.substring(0, equals)), decode(part.substring(equals + 1)));
 			}
