@@ -11,6 +11,8 @@ import com.dratetra.cattail.model.Notification;
 import com.dratetra.cattail.stubs.FeedServer;
 import com.dratetra.cattail.util.TweetFeed;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -57,6 +59,19 @@ public class TweetFeedTest {
 			assertEquals(List.of("1006", "1005"), ids(feed));
 			assertEquals("Rt5 detour on Main St due to construction\nhttp://www.citytransit.example/alerts/1006",
 					feed.getFilteredTweets().get(0).getMessage());
+		}
+	}
+
+	@Test
+	public void routeFilterMatchesTheWholeRouteNumber() throws Exception {
+		File dir = tmp.newFolder();
+		Files.writeString(new File(dir, "notifications.xml").toPath(),
+				"<Tweet><TweetID>10</TweetID><TweetDate>d</TweetDate><Message>Rt10 detour</Message><Link>l</Link></Tweet>\n"
+						+ "<Tweet><TweetID>1</TweetID><TweetDate>d</TweetDate><Message>Rt1 detour</Message><Link>l</Link></Tweet>\n");
+		try (FeedServer server = new FeedServer(dir)) {
+			NotificationsTest.proxy(server.getPort());
+			prefs.edit().putBoolean("prefFilterOnOff", true).putString("prefRouteFilter", ",ROUTE 1").commit();
+			assertEquals(List.of("1"), ids(fetch()));
 		}
 	}
 

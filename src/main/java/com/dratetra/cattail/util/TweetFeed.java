@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Retrieves, parses, and filters user notifications and saves to preferences. 
@@ -79,10 +80,11 @@ public class TweetFeed {
 	        }     				
 			
 			String xml = "";
+			BufferedReader br = null;
 			try {
 				// If the URL could not be built, url is null and openStream throws; the catch
 				// below then sets failed and returns "ERROR".
-				BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+				br = new BufferedReader(new InputStreamReader(url.openStream()));
 				String line;
 				Boolean checkedStatus = false, beginTweet = false; 
 			    while ((line = br.readLine()) != null)
@@ -125,6 +127,14 @@ public class TweetFeed {
 				failed = true;
 				e.printStackTrace();
 				return "ERROR";
+			}
+			finally {
+				// Closed on every way out: the fifth tweet, the end of the stream or an error.
+				try {
+					if (br != null) br.close();
+				}
+				catch (Exception e) {
+				}
 			}
 			// Reached when the stream ends with fewer than five tweets or the status check failed.
 			// xml then holds any unterminated tweet text, or "" if there is none.
@@ -201,9 +211,9 @@ public class TweetFeed {
 				// filter is applied. The filtered list stays empty.
 				return;
 			}
-			
-			if(rawTweets.size() == 0) failed = true;
 		}	
+		
+		if(rawTweets.size() == 0) failed = true;
 
 		// updateAvlFlag and applyRouteFilter use prefs and prefsEditor, which are only set here,
 		// so both must run after this point.
@@ -265,8 +275,9 @@ public class TweetFeed {
 					for (String route : routesToKeep) {
 						// Skips entries of two characters or fewer, including the empty first
 						// entry from the leading comma.
+						// A route matches only where no digit follows it, so "Rt1" does not match "Rt10".
 						if (route.length() > 2)
-							if (tweets.get(i).getText().contains(route) || (tweets.get(i).getText().contains("*ALL") && !tweets.get(i).getText().contains("AVL"))) {
+							if (Pattern.compile(Pattern.quote(route) + "(?![0-9])").matcher(tweets.get(i).getText()).find() || (tweets.get(i).getText().contains("*ALL") && !tweets.get(i).getText().contains("AVL"))) {
 								tweets.get(i).prepare();
 								filteredTweets.add(tweets.get(i));
 							// Stops at the first matching route so a tweet is added at most once.
