@@ -58,6 +58,9 @@ public class FindTest {
 		find = (FindActivity) Device.tab(Device.mainScreen(), 1);
 		search("999", "Main", R.id.button2);
 		assertEquals(text(R.string.no_match_stopnum), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		search("99999999999", "", R.id.button3);
+		assertEquals(text(R.string.no_match_stopnum), ShadowToast.getTextOfLatestToast());
 		search("", "   ", R.id.button2);
 		assertEquals(text(R.string.no_name_or_number), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

@@ -33,6 +33,9 @@ public class HelpTest {
 			swipe(help, 250, 50);
 			assertEquals("HELP (" + page + "/6)", title.getText().toString());
 		}
+		swipe(help, 100, 100);
+		swipe(help, 100, 95);
+		assertEquals("HELP (6/6)", title.getText().toString());
 		for (int page = 5; page >= 1; page--) swipe(help, 50, 250);
 		assertEquals("HELP (1/6) : MAP", title.getText().toString());
 		for (int page = 2; page <= 7; page++) swipe(help, 250, 50);

@@ -23,6 +23,7 @@ import com.dratetra.cattail.view.TapTestActivity;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -40,9 +41,11 @@ public class MainScreenTest {
 
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	FeedServer server;
+	TimeZone zone = TimeZone.getDefault();
 
 	@After
 	public void stop() {
+		TimeZone.setDefault(zone);
 		if (server != null) server.close();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
@@ -51,6 +54,8 @@ public class MainScreenTest {
 	@Test
 	public void opensOnStartTabCountsVisitsAndKeepsCountersWhenLogSendIsDropped() throws Exception {
 		server = FeedServer.startWithProxy();
+		// A zone whose abbreviation (CET, CEST) new Date(String) does not read
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		long start = System.currentTimeMillis() - 1000;
 		prefs.edit().putString("prefStartup", "1").putInt("tripCounter", 4).commit();
 		TapTestActivity main = Device.mainScreen();
@@ -67,6 +72,8 @@ public class MainScreenTest {
 		String sent = prefs.getString("usageLogSendDateString", "");
 		assertTrue(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(sent).getTime() >= start);
 		assertTrue(server.requests.isEmpty());
+		Device.mainScreen();
+		assertEquals(sent, prefs.getString("usageLogSendDateString", ""));
 	}
 
 	@Test
@@ -105,14 +112,14 @@ public class MainScreenTest {
 		assertEquals(NotificationActivity.class.getName(), shadowOf((Activity) main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	void answer(int result) {
+	void answer(int... results) {
 		Device.storeDownloads(RuntimeEnvironment.getApplication());
 		prefs.edit().putBoolean("prefNotification", true).commit();
 		TapTestActivity main = Robolectric.buildActivity(TapTestActivity.class).setup().get();
 		PermissionsRequest request = shadowOf((Activity) main).getLastRequestedPermission();
 		assertEquals(33, request.requestCode);
 		assertEquals(0, main.getTabWidget().getTabCount());
-		main.onRequestPermissionsResult(33, request.requestedPermissions, new int[] {result});
+		main.onRequestPermissionsResult(33, request.requestedPermissions, results);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, main.getTabWidget().getTabCount());
 	}
@@ -127,6 +134,9 @@ public class MainScreenTest {
 		assertEquals("Location service will be available on the map and direction", ShadowToast.getTextOfLatestToast());
 		answer(PERMISSION_DENIED);
 		assertEquals(2, ShadowToast.shownToastCount());
+		assertFalse(prefs.getBoolean("locationPermissionGranted", true));
+		answer(PERMISSION_GRANTED);
+		answer();
 		assertFalse(prefs.getBoolean("locationPermissionGranted", true));
 	}
 }

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * the start command (startWithProxy()).
  * The app reaches it through the JVM proxy settings (http.proxyHost/http.proxyPort), so
  * request lines carry absolute URIs; only the path and query are used, the host is ignored.
- * Plain ServerSocket on purpose: the geocode query holds raw quotes and braces.
+ * Plain ServerSocket on purpose: the geocode query holds raw braces.
  */
 public class FeedServer implements Closeable {
 
@@ -204,7 +204,8 @@ public class FeedServer implements Closeable {
 	}
 
 	/**
-	 * Reverse geocode: nearest street in streets.csv within distance metres of location {x,y}.
+	 * Reverse geocode: nearest street in streets.csv within distance metres of location {x,y}, its
+	 * keys quoted or not.
 	 */
 	private String[] geocode(Map<String, String> params) throws IOException {
 		String location = params.getOrDefault("location", "");
@@ -251,7 +252,7 @@ public class FeedServer implements Closeable {
 	}
 
 	private static Double number(String json, String key) {
-		Matcher matcher = Pattern.compile("\"" + key + "\"\\s*:\\s*(-?[0-9.]+(?:[eE][-+]?[0-9]+)?)").matcher(json);
+		Matcher matcher = Pattern.compile("\\b" + key + "\"?\\s*:\\s*(-?[0-9.]+(?:[eE][-+]?[0-9]+)?)").matcher(json);
 		if (matcher.find()) {
 			return Double.valueOf(matcher.group(1));
 		}

@@ -97,9 +97,9 @@ public class FavoriteActivity extends Activity {
 
 	// Re-requests the ETA every 10 seconds while the popup for the same stop is showing
 	private void refreshEta( final String stopNumber, final String stopType ){
-		// A new Handler replaces the field on each call, and cancelEtaTask clears callbacks only
-		// on the current one.
-		handler = new Handler();
+		// One handler serves every call: a refresh still queued, for this stop or another, is
+		// dropped first, so one refresh chain runs at a time and cancelEtaTask clears it.
+		handler.removeCallbacksAndMessages(null);
 		
 		handler.sendEmptyMessage(0);
 		handler.postDelayed( new Runnable() {
@@ -418,7 +418,7 @@ public class FavoriteActivity extends Activity {
 
 				String minutes = etaPredictionsJson.get(i).getString("minutes");
 
-				if(Integer.parseInt(minutes) < 3) minutes = "< 2" ;
+				if(Integer.parseInt(minutes) < 2) minutes = "< 2" ;
 				
 				String fullRouteName = routeName + " : "+minutes+" mins";
 
@@ -749,12 +749,17 @@ public class FavoriteActivity extends Activity {
 
 				URL etaUrl = new URL(args[0]);
 				BufferedReader in = new BufferedReader(new InputStreamReader(etaUrl.openStream()));
-				// Only the first line of the response is read, so the payload must arrive on a
-				// single line.
-				this.response = in.readLine();
-				in.close(); 
+				try{
+					// Only the first line of the response is read, so the payload must arrive on a
+					// single line.
+					this.response = in.readLine();
+				}finally{
+					in.close(); 
+				}
 
-				responseString = "Success";
+				// An empty body or a reply without a bracketed array, such as an error object,
+				// counts as an error.
+				if(response != null && response.indexOf("[") >= 0 && response.indexOf("]") > response.indexOf("["))	responseString = "Success";
 
 			}catch (MalformedURLException e){
 
@@ -790,6 +795,7 @@ public class FavoriteActivity extends Activity {
 					showEtaPopup(Integer.parseInt(stopNumber), stopType, true, etaPredictionsList);
 
 				} catch (JSONException e) {
+					showToast("Sorry, ETA is not available at this time");
 				}
 			}else{
 				showToast("Sorry, ETA is not available at this time");

@@ -71,13 +71,18 @@ public class FindActivity extends Activity {
 	private void search(final String bus) {
 
 		if (stopNumberField.getText().toString().length() != 0) {
+			// A number too long for an int is no stop number: -1 finds no stop.
+			int number = -1;
+			try {
+				number = Integer.parseInt(stopNumberField.getText().toString().trim());
+			} catch (NumberFormatException e) {
+			}
+
 			// The default lookup always runs first. It is replaced when the bus is "UVA".
-			BusStopInfo info = stopInfoHelper.findStopByNumber(Integer
-					.parseInt(stopNumberField.getText().toString().trim()));
+			BusStopInfo info = stopInfoHelper.findStopByNumber(number);
 
 			if (bus.equalsIgnoreCase("UVA")) {
-				info = stopInfoHelper.findUvaStopByNumber(Integer.parseInt(stopNumberField
-						.getText().toString().trim()));
+				info = stopInfoHelper.findUvaStopByNumber(number);
 			}
 
 			// 7777 marks a stop that was not found

@@ -285,9 +285,9 @@ public class HelpActivity extends Activity {
 		case MotionEvent.ACTION_UP:
 			float currentX = touchEvent.getX();
 
-			// Any release that is not more than 15 px left of the press counts as a move back. For
-			// example, a press at 100 and a release at 90 goes back.
-			if (touchStartX < currentX + 15) {
+			// A release more than 15 px right of the press goes back. For example, a press at 100
+			// and a release at 120 goes back; a tap or a short drag changes nothing.
+			if (touchStartX < currentX - 15) {
 
 				// already on the first page: nothing to go back to
 				if (flipper.getDisplayedChild() == 0) {

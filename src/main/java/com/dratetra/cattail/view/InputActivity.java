@@ -261,9 +261,9 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 						fromAddress = Uri.encode(fromAddress);
 					}
 					else{
-						// Typed text is scoped to the city. For example, "Main St" becomes
-						// "Main+St,Charlottesville,VA".
-						fromAddress = fromInput.getText().toString().replace(" ", "+");
+						// Typed text is encoded and scoped to the city. For example, "Main St"
+						// becomes "Main+St,Charlottesville,VA" and "&" becomes "%26".
+						fromAddress = Uri.encode(fromInput.getText().toString(), " ,").replace(" ", "+");
 						fromAddress = fromAddress + ",Charlottesville,VA";
 					}
 						
@@ -274,7 +274,7 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 						toAddress = Uri.encode(toAddress);
 					}
 					else{
-						toAddress = toInput.getText().toString().replace(" ", "+");
+						toAddress = Uri.encode(toInput.getText().toString(), " ,").replace(" ", "+");
 						toAddress = toAddress + ",Charlottesville,VA";
 					}				
 					
@@ -516,13 +516,17 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 				String query = getResources().getString(R.string.gisPre);
 				query += lookupLongitude + ",\"y\":" + lookupLatitude + ",\"spatialReference\":{\"wkid\":4326}}"
 			            + "&distance=500&outSR=&f=pjson";
-				query.replace("\"", "");
+				query = query.replace("\"", "");
 				URL url = new URL(query);
 				InputStreamReader isr = new InputStreamReader(url.openStream());
 				BufferedReader reader = new BufferedReader(isr);
 				StringBuilder builder = new StringBuilder();
 				String buff = "";
-				while((buff = reader.readLine()) != null) builder.append(buff);
+				try {
+					while((buff = reader.readLine()) != null) builder.append(buff);
+				} finally {
+					reader.close();
+				}
 				response = builder.toString();
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -554,7 +558,10 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 						if(addressList != null && !addressList.isEmpty())
 							fromInput.setText(addressList.get(0).getAddressLine(0));
 					} 
-					catch (IOException e1) { e1.printStackTrace(); }
+					catch (IOException e1) {
+						e1.printStackTrace();
+						showToast("Can't receive location information, try it again later");
+					}
 				}
 			}
 			else showToast("Can't receive location information, try it again later");

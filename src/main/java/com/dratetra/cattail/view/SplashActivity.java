@@ -63,12 +63,14 @@ public class SplashActivity extends Activity {
 				StringBuilder stringBuilder = new StringBuilder();
 				String line = "";
 
-				// readLine drops line breaks, so a multi-line body is joined with no separators.
-				while ((line = reader.readLine()) != null) {
-					stringBuilder.append(line);
+				try {
+					// readLine drops line breaks, so a multi-line body is joined with no separators.
+					while ((line = reader.readLine()) != null) {
+						stringBuilder.append(line);
+					}
+				} finally {
+					reader.close();
 				}
-
-				reader.close();
 				json = stringBuilder.toString();
 
 			} catch (final Exception e) {
@@ -83,7 +85,7 @@ public class SplashActivity extends Activity {
 			super.onPostExecute(result);
 
 			// Could not establish internet connection
-			if (!result.equalsIgnoreCase("Success")) {
+			if (!"Success".equalsIgnoreCase(result)) {
 				abortLoading(0);
 			}
 
@@ -165,11 +167,13 @@ public class SplashActivity extends Activity {
 				StringBuilder stringBuilder = new StringBuilder();
 				String line = "";
 
-				while ((line = reader.readLine()) != null) {
-					stringBuilder.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						stringBuilder.append(line);
+					}
+				} finally {
+					reader.close();
 				}
-
-				reader.close();
 				json = stringBuilder.toString();
 
 			} catch (final Exception e) {
@@ -183,7 +187,7 @@ public class SplashActivity extends Activity {
 			super.onPostExecute(result);
 
 			// Download succeeded
-			if (result.equalsIgnoreCase("Success")) {
+			if ("Success".equalsIgnoreCase(result)) {
 
 				// Found stops in time
 				if (json.contains("id") && !timedOut) {
@@ -210,7 +214,17 @@ public class SplashActivity extends Activity {
 					storeUvaStopData("JSONUVAStopData");
 
 					showToast("UVA Bus Information is not avaiable at this time");
+
+					// The main screen opens without UVA stops.
+					timeoutHandler.removeCallbacksAndMessages(null);
+					startActivity(new Intent(self, TapTestActivity.class).putExtra("isWidget", false));
+					finish();
 				}
+			}
+
+			// Could not establish internet connection
+			else {
+				abortLoading(0);
 			}
 		}
 
@@ -271,7 +285,7 @@ public class SplashActivity extends Activity {
 			Intent intent = new Intent(self, TapTestActivity.class);
 
 			// Error noted
-			if (!result.equalsIgnoreCase("Success") && version.length() > 0) {
+			if (!"Success".equalsIgnoreCase(result) && version.length() > 0) {
 				Log.e("JSONDataVersionCheck", "ERROR!!!!!");
 				hadError = true;
 				abortLoading(0);
@@ -343,9 +357,11 @@ public class SplashActivity extends Activity {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 
 				// Fetch data
-				routeData = reader.readLine();
-
-				reader.close();
+				try {
+					routeData = reader.readLine();
+				} finally {
+					reader.close();
+				}
 				result = "Success";
 
 			} catch (final MalformedURLException badURL) {
@@ -413,9 +429,11 @@ public class SplashActivity extends Activity {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 
 				// Fetch data
-				routeData = reader.readLine();
-
-				reader.close();
+				try {
+					routeData = reader.readLine();
+				} finally {
+					reader.close();
+				}
 				result = "Success";
 
 			} catch (final MalformedURLException badURL) {

@@ -43,9 +43,12 @@ import com.dratetra.cattail.util.TweetFeed;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,9 +160,11 @@ public class TapTestActivity extends TabActivity {
 
 	private void setupTabs() {
 		// Usage counters are sent at most once per 7 days after the stored send time.
-		// now.toString() is stored so new Date(String) can parse it back on the next launch.
+		// now.toString() is stored and parsed back with its own pattern on the next launch, which
+		// reads any zone's abbreviation.
 		String usageLogSentDate = prefs.getString("usageLogSendDateString", "Sat Aug 05 00:00:00 EDT 2017");
-		Date usageLogSentLimit = new Date(usageLogSentDate);
+		Date usageLogSentLimit = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(usageLogSentDate,
+				new ParsePosition(0));
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(usageLogSentLimit);
 		cal.add(Calendar.DAY_OF_YEAR, 7);
@@ -387,14 +392,14 @@ public class TapTestActivity extends TabActivity {
 
 					Log.e("POST STATUS", String.valueOf(con.getResponseCode()));
 					Log.e("POST MSG", con.getResponseMessage());
-					// Counters are reset to zero only after a response whose code contains "200";
+					// The sent counts are taken off only after a response whose code contains "200";
 					// otherwise they keep growing until the next weekly send.
 					if (String.valueOf(con.getResponseCode()).contains("200")) {
-						// POST successful reset the counters to zero
-						prefsEditor.putInt("findCounter", 0);
-						prefsEditor.putInt("tripCounter", 0);
-						prefsEditor.putInt("favoriteCounter", 0);
-						prefsEditor.putInt("settingCounter", 0);
+						// POST successful: take off what was sent, keeping visits counted meanwhile
+						prefsEditor.putInt("findCounter", prefs.getInt("findCounter", 0) - findCounter);
+						prefsEditor.putInt("tripCounter", prefs.getInt("tripCounter", 0) - tripCounter);
+						prefsEditor.putInt("favoriteCounter", prefs.getInt("favoriteCounter", 0) - favoriteCounter);
+						prefsEditor.putInt("settingCounter", prefs.getInt("settingCounter", 0) - settingCounter);
 						prefsEditor.commit();
 					}
 					con.disconnect();
@@ -432,7 +437,8 @@ public class TapTestActivity extends TabActivity {
 		switch (requestCode) {
 		// Must match the request code used in requestLocationPermission.
 		case 33: {
-			if ((grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+			// An interrupted request delivers no results, and counts as denied.
+			if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				showToast("Location service will be available on the map and direction");
 				prefsEditor.putBoolean("locationPermissionGranted", true);
 				prefsEditor.commit();
@@ -472,6 +478,10 @@ public class TapTestActivity extends TabActivity {
 			isHdpi = true;
 		}
 		this.isTablet = getResources().getBoolean(R.bool.isTablet);
+		// Only an exact 1080x1824 screen counts as HD.
+		if (getWindowManager().getDefaultDisplay().getWidth() == 1080 && getWindowManager().getDefaultDisplay().getHeight() == 1824) {
+			isHd = true;
+		}
 
 		// Set content view
 		setContentView(R.layout.test_tap);
@@ -497,6 +507,7 @@ public class TapTestActivity extends TabActivity {
 			if (stopHelper.getStopList().size() < 20) {
 				showToast("CAT Bus Information is not avaiable at this time");
 				finish();
+				return;
 			}
 
 			// Decide startup tab
