@@ -30,19 +30,19 @@ public class RouteFilterDialog extends Dialog {
 	int layoutId;
 	Context context;
 	String label;
-	boolean largeText, compact, highRes;
+	boolean hd, hdpi, tablet;
 	
-	public RouteFilterDialog(Context context, int layoutResourceId, String label, boolean compact, boolean highRes) {
+	public RouteFilterDialog(Context context, int layoutResourceId, String label, boolean hdpi, boolean tablet) {
 		super(context);
 		layoutId = layoutResourceId;
 		this.context = context;
 		this.label = label;
-		this.compact = compact;
-		this.highRes = highRes;
+		this.hdpi = hdpi;
+		this.tablet = tablet;
 	}		
 	
 	/**
-	 * Show a long toast, with larger text for large text or high resolution
+	 * Show a long toast, with larger text for HD or tablet
 	 * displays
 	 * 
 	 * @param message Text to display in toast
@@ -52,9 +52,9 @@ public class RouteFilterDialog extends Dialog {
 		// Casts assume the toast view is a LinearLayout whose first child is a TextView; any other
 		// layout throws ClassCastException.
 		TextView toastView = (TextView) ((LinearLayout) toast.getView()).getChildAt(0);
-		if (largeText) toastView.setTextSize(18);	
-		// Applied after the largeText size, so 23 wins when both flags are set.
-		if (highRes) toastView.setTextSize(23.0f);
+		if (hd) toastView.setTextSize(18);	
+		// Applied after the HD size, so 23 wins when both flags are set.
+		if (tablet) toastView.setTextSize(23.0f);
 		toast.show();	
 	}
 	
@@ -85,11 +85,11 @@ public class RouteFilterDialog extends Dialog {
         routeToggle.setChecked(filterOn);
         if (filterOn) {
         	routeToggle.setBackgroundResource(R.drawable.toggle_on);
-        	if (largeText || highRes) routeToggle.setBackgroundResource(R.drawable.toggle_on_hd);
+        	if (hd || tablet) routeToggle.setBackgroundResource(R.drawable.toggle_on_hd);
 		}
 		else {
 			routeToggle.setBackgroundResource(R.drawable.toggle_off);
-			if (largeText || highRes) routeToggle.setBackgroundResource(R.drawable.toggle_off_hd);
+			if (hd || tablet) routeToggle.setBackgroundResource(R.drawable.toggle_off_hd);
 	        // Boxes start enabled, so they only need disabling in the off state.
 	        for (CheckBox c : checks) c.setEnabled(false);
 		}
@@ -101,12 +101,12 @@ public class RouteFilterDialog extends Dialog {
 				// adjust background based on current state of toggle switch
 				if (routeToggle.isChecked()){
 					routeToggle.setBackgroundResource(R.drawable.toggle_on);
-					if (largeText || highRes) routeToggle.setBackgroundResource(R.drawable.toggle_on_hd);
+					if (hd || tablet) routeToggle.setBackgroundResource(R.drawable.toggle_on_hd);
 					for (CheckBox c : checks) c.setEnabled(true);
 				}
 				else {
 					routeToggle.setBackgroundResource(R.drawable.toggle_off);
-					if (largeText || highRes) routeToggle.setBackgroundResource(R.drawable.toggle_off_hd);
+					if (hd || tablet) routeToggle.setBackgroundResource(R.drawable.toggle_off_hd);
 			        for (CheckBox c : checks) c.setEnabled(false);
 				}
 			}    	

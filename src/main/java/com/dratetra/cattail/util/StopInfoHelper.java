@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class StopInfoHelper implements Parcelable {
 
-	private static final int NOT_FOUND = 7777;
+	public static final int NOT_FOUND = 7777;
 
 	private ArrayList<BusStopInfo> stops, uvaStops;
 

@@ -27,7 +27,7 @@ public class TweetFeed {
 	private ArrayList<Notification> tweets = new ArrayList<Notification>();
 	private ArrayList<Notification> filteredTweets = new ArrayList<Notification>();
 	private ArrayList<String> rawTweets = new ArrayList<String>();
-	private Cryptor state = new Cryptor();
+	private Cryptor cryptor = new Cryptor();
 	private Context context;
 	private boolean failed;
 	private SharedPreferences prefs;

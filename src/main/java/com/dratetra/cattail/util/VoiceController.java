@@ -9,18 +9,18 @@ public class VoiceController {
 	protected AudioManager audioManager;		
 	
 	public boolean listening;
-	private boolean muted;
+	private boolean unmuted;
 	
 	public void release() {
 		listening = false;
 		// unmute all streams unless already done
-		if (!muted) {
+		if (!unmuted) {
 	        audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
 			audioManager.setStreamMute(AudioManager.STREAM_ALARM, false);
 	        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 	        audioManager.setStreamMute(AudioManager.STREAM_RING, false);
 	        audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-	        muted = true;
+	        unmuted = true;
 		}	
 		// shut down voice recognition
 		if (speechRecognizer != null) {

@@ -85,8 +85,7 @@ public class FindActivity extends Activity {
 				info = stopInfoHelper.findUvaStopByNumber(number);
 			}
 
-			// 7777 marks a stop that was not found
-			if (info.getStopNumber() == 7777) {
+			if (info.getStopNumber() == StopInfoHelper.NOT_FOUND) {
 				showToast(getResources().getString(R.string.no_match_stopnum));
 			} else {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -117,7 +116,7 @@ public class FindActivity extends Activity {
 				for (int i = 0; i < someStops.size(); i++) {
 
 					TextView item = new TextView(resultLayout.getContext());
-					TextView divisor = new TextView(resultLayout.getContext());
+					TextView divider = new TextView(resultLayout.getContext());
 
 					item.setText(someStops.get(i).getName() + " ["
 							+ someStops.get(i).getStopNumber() + "]");
@@ -134,8 +133,8 @@ public class FindActivity extends Activity {
 					// Later size checks override earlier ones, so tablet (30sp) beats HD (24sp),
 					// which beats hdpi (17sp). The default is 19sp.
 					item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19.0f);
-					divisor.setText("     ");
-					divisor.setTextSize(TypedValue.COMPLEX_UNIT_SP, 1.0f);
+					divider.setText("     ");
+					divider.setTextSize(TypedValue.COMPLEX_UNIT_SP, 1.0f);
 
 					if (hdpiMode) {
 						item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
@@ -178,7 +177,7 @@ public class FindActivity extends Activity {
 					}
 
 					resultLayout.addView(item);
-					resultLayout.addView(divisor);
+					resultLayout.addView(divider);
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(stopNameField.getWindowToken(),
@@ -293,8 +292,7 @@ public class FindActivity extends Activity {
 		Intent i = getParent().getIntent();
 
 		// put Parcelable StopInfo object into the intent.
-		BusStopInfo stopInfoCopy = someInfo;
-		i.putExtra("resultStop", stopInfoCopy);
+		i.putExtra("resultStop", someInfo);
 
 		// switch back to the first tab
 		TabActivity parentActivity = (TabActivity) getParent();
@@ -328,7 +326,7 @@ public class FindActivity extends Activity {
 				.setOnEditorActionListener(new OnEditorActionListener() {
 
 					public boolean onEditorAction(TextView v, int code,
-							KeyEvent arg2) {
+							KeyEvent event) {
 						return handleEditorAction(code);
 					}
 
@@ -336,7 +334,7 @@ public class FindActivity extends Activity {
 
 		stopNameField.setOnEditorActionListener(new OnEditorActionListener() {
 
-			public boolean onEditorAction(TextView v, int code, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int code, KeyEvent event) {
 				return handleEditorAction(code);
 			}
 
