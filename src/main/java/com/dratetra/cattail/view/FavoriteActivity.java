@@ -68,7 +68,7 @@ public class FavoriteActivity extends Activity {
 	private HashMap<Integer,String> stopNames;
 	PopupWindow popupWindow;
 	private View popupView;
-	private Cryptor etaFetcher;
+	private Cryptor cryptor;
 	EtaTask etaTask;
 
 	private Handler handler = new Handler();
@@ -125,8 +125,8 @@ public class FavoriteActivity extends Activity {
 
 					try{
 						etaCmd = stopType.equalsIgnoreCase("UTS")?
-							etaFetcher.decrypt(getResources().getString(R.string.title), getResources().getString(R.string.eta_info_UVA)):
-							etaFetcher.decrypt(getResources().getString(R.string.title), getResources().getString(R.string.eta_info));
+							cryptor.decrypt(getResources().getString(R.string.title), getResources().getString(R.string.eta_info_UVA)):
+							cryptor.decrypt(getResources().getString(R.string.title), getResources().getString(R.string.eta_info));
 
 					}catch(Exception e){
 					}
@@ -179,14 +179,14 @@ public class FavoriteActivity extends Activity {
 
 			row = new TableRow(favoritesLayout.getContext());
 			row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			TableRow.LayoutParams l = new TableRow.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
-			TextView txt1 = new TextView(this);
+			TextView label = new TextView(this);
 			ImageButton btn = new ImageButton(this);
 			btn.setImageResource(R.drawable.btnfav_n);
 			btn.setBackgroundColor(Color.TRANSPARENT);
-			TextView txt2 = new TextView(favoritesLayout.getContext());
+			TextView spacer = new TextView(favoritesLayout.getContext());
 
 			// The id is the text before the first comma and the name is everything after it, so
 			// names may contain commas. Every entry must contain a comma and a numeric id.
@@ -195,49 +195,49 @@ public class FavoriteActivity extends Activity {
 
 			stopNames.put(Integer.parseInt(stopId), stopName);
 
-			txt1.setText(stopName+" ["+stopId+"]");
+			label.setText(stopName+" ["+stopId+"]");
 
 			// Ids above 4000000 mark UVA stops throughout this class. Their label shows the
 			// display number from stopInfo instead of the id.
 			if(Integer.parseInt(stopId) > 4000000 ) {
-				txt1.setText(stopName+" [" + stopInfo.getStopNumber(Integer.parseInt(stopId))+"]");
+				label.setText(stopName+" [" + stopInfo.getStopNumber(Integer.parseInt(stopId))+"]");
 				row.setBackgroundColor(Color.parseColor("#FF8C00"));
 			}
 
-			txt1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-			txt2.setText("     ");
+			label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
+			spacer.setText("     ");
 			// A 1sp run of spaces acts as a thin gap between rows.
-			txt2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 1);
+			spacer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 1);
 
 			if(hdpi) {
 
-				txt1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+				label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 			}
 
 			if(hd) {
-				txt1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+				label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 
 			}
 			if(tablet) {
 				btn.setImageResource(R.drawable.btnfav_n_t);
-				txt1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
+				label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 
 			}
 
-			l.gravity = Gravity.LEFT;
-			txt1.setLayoutParams(l);
+			layoutParams.gravity = Gravity.LEFT;
+			label.setLayoutParams(layoutParams);
 			// The label takes 88% of the display width and the button 12%. On a 720-px display
 			// that is 633 px and 86 px.
-			txt1.setMinimumWidth((int)((int)getWindowManager().getDefaultDisplay().getWidth() *0.88));
-			txt1.setMaxWidth((int)((int)getWindowManager().getDefaultDisplay().getWidth() *0.88));
+			label.setMinimumWidth((int)(getWindowManager().getDefaultDisplay().getWidth() *0.88));
+			label.setMaxWidth((int)(getWindowManager().getDefaultDisplay().getWidth() *0.88));
 
-			// The same params object was already given to txt1, so this weight and gravity apply
-			// to txt1 as well.
-			l.weight = 1.0f;
-			l.gravity = Gravity.RIGHT;
-			btn.setLayoutParams(l);
-			btn.setMinimumWidth((int)((int)getWindowManager().getDefaultDisplay().getWidth() *0.12));
-			btn.setMaxWidth((int)((int)getWindowManager().getDefaultDisplay().getWidth() *0.12));
+			// The same params object was already given to the label, so this weight and gravity
+			// apply to the label as well.
+			layoutParams.weight = 1.0f;
+			layoutParams.gravity = Gravity.RIGHT;
+			btn.setLayoutParams(layoutParams);
+			btn.setMinimumWidth((int)(getWindowManager().getDefaultDisplay().getWidth() *0.12));
+			btn.setMaxWidth((int)(getWindowManager().getDefaultDisplay().getWidth() *0.12));
 			
            btn.setAdjustViewBounds(false);
 
@@ -247,7 +247,7 @@ public class FavoriteActivity extends Activity {
 			row.setId(Integer.parseInt(stopId));
 			row.setTag(stopName);
 			btn.setId(Integer.parseInt(stopId));
-			txt2.setId(Integer.parseInt(stopId)+777777);
+			spacer.setId(Integer.parseInt(stopId)+777777);
 
 
 			row.setOnClickListener(new View.OnClickListener() {
@@ -270,19 +270,19 @@ public class FavoriteActivity extends Activity {
 					} else{
 
 						int sid = v.getId();
-						int oid = v.getId() > 4000000 ? stopInfo.getStopNumber(v.getId()) : sid;
+						int shownNumber = v.getId() > 4000000 ? stopInfo.getStopNumber(v.getId()) : sid;
 
-						showToast("Loading bus arrival(s) for stop "+oid+"  please wait...");
+						showToast("Loading bus arrival(s) for stop "+shownNumber+"  please wait...");
 
 						if(popupWindow != null & popupWindow.isShowing()) popupWindow.dismiss();
 
 						String etaCmd = "";
 						try{
 
-							etaFetcher = new Cryptor();
-							etaCmd = etaFetcher.decrypt(getResources().getString(R.string.title), getResources().getString(R.string.eta_info));
+							cryptor = new Cryptor();
+							etaCmd = cryptor.decrypt(getResources().getString(R.string.title), getResources().getString(R.string.eta_info));
 							if (v.getId() > 4000000){
-								etaCmd = etaFetcher.decrypt(getResources().getString(R.string.title), getResources().getString(R.string.eta_info_UVA));
+								etaCmd = cryptor.decrypt(getResources().getString(R.string.title), getResources().getString(R.string.eta_info_UVA));
 							}
 						}catch(Exception e){
 						}
@@ -307,8 +307,8 @@ public class FavoriteActivity extends Activity {
 
 
 
-			txt1.setPadding(16, 10, 0, 0);
-			row.addView(txt1);
+			label.setPadding(16, 10, 0, 0);
+			row.addView(label);
 			row.addView(btn);
 			
 			if(widget){
@@ -323,7 +323,7 @@ public class FavoriteActivity extends Activity {
 				if(tablet)	row.setBackgroundResource(R.drawable.rounded_edge_row_t);
 			}
 			favoritesLayout.addView(row);
-			favoritesLayout.addView(txt2);
+			favoritesLayout.addView(spacer);
 		}
 	}
 
@@ -332,11 +332,11 @@ public class FavoriteActivity extends Activity {
 	 * list.
 	 */
 	private void deleteFavorite(int stopNumber){
-		int localStopNumber = 777777+stopNumber;
-		View rowView1 = (View) favoritesLayout.findViewById(localStopNumber);
-		rowView1.setVisibility(View.GONE);
+		int spacerId = 777777+stopNumber;
+		View spacerView = favoritesLayout.findViewById(spacerId);
+		spacerView.setVisibility(View.GONE);
 
-		View rowView = (View) favoritesLayout.findViewById(stopNumber);
+		View rowView = favoritesLayout.findViewById(stopNumber);
 		rowView.setVisibility(View.GONE);
 
 		removeFavorite(stopNumber);
@@ -442,8 +442,8 @@ public class FavoriteActivity extends Activity {
 			}
 
 
-			((TextView)etaTxt).setMovementMethod(new ScrollingMovementMethod());
-			((TextView)etaTxt).scrollTo(0, 0);
+			etaTxt.setMovementMethod(new ScrollingMovementMethod());
+			etaTxt.scrollTo(0, 0);
 
 		} catch (JSONException e) {
 		}
@@ -498,8 +498,7 @@ public class FavoriteActivity extends Activity {
 				// Action 0 ends the whole process. Action 2 deletes favorite favID.
 				switch(action){
 				case 0:
-					int p = android.os.Process.myPid(); 
-					android.os.Process.killProcess(p);
+					android.os.Process.killProcess(android.os.Process.myPid());
 					break;
 				case 2:
 					deleteFavorite(favID);
@@ -522,8 +521,7 @@ public class FavoriteActivity extends Activity {
 	public void finish() {
 		super.finish();
 		// After finishing, the process is killed, so this ends the whole app, not just this tab.
-		int p = android.os.Process.myPid(); 
-		android.os.Process.killProcess(p);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 
@@ -603,8 +601,7 @@ public class FavoriteActivity extends Activity {
 
 			DisplayMetrics dm = getResources().getDisplayMetrics(); 
 
-			// 240 dpi is the high-density bucket.
-			if(dm.densityDpi == 240) hdpi = true;
+			if(dm.densityDpi == DisplayMetrics.DENSITY_HIGH) hdpi = true;
 
 			Display display   = getWindowManager().getDefaultDisplay();  
 			int screenWidth=display.getWidth();  
@@ -665,13 +662,13 @@ public class FavoriteActivity extends Activity {
 			showToast("Startup Saved");						
 			return true;
 		case R.id.action_help:
-			Intent mapIntent =  new Intent(getApplicationContext(), HelpActivity.class);
-			mapIntent.putExtra("isHdpi", hdpi);
-			mapIntent.putExtra("isTablet", tablet);
-			mapIntent.putExtra("isHD", hd);
-			mapIntent.putExtra("startIndex", 3);
+			Intent helpIntent =  new Intent(getApplicationContext(), HelpActivity.class);
+			helpIntent.putExtra("isHdpi", hdpi);
+			helpIntent.putExtra("isTablet", tablet);
+			helpIntent.putExtra("isHD", hd);
+			helpIntent.putExtra("startIndex", 3);
 
-			startActivity(mapIntent);
+			startActivity(helpIntent);
 			return true;
 		case R.id.action_viewNotifications:
 
@@ -735,17 +732,15 @@ public class FavoriteActivity extends Activity {
 	private class EtaTask extends AsyncTask<String, Void, String>{
 		String response = "";
 		String stopNumber = "";
-		String stopType = "";
+		String stopName = "";
 
 		@Override
 		protected String doInBackground(String... args) {
 			String responseString = "Error"; 
 
 			try{ 
-				// args[2] is the stop name despite the field's name. onPostExecute passes it to
-				// showEtaPopup as stopName.
 				stopNumber = args[1];
-				stopType = args[2];
+				stopName = args[2];
 
 				URL etaUrl = new URL(args[0]);
 				BufferedReader in = new BufferedReader(new InputStreamReader(etaUrl.openStream()));
@@ -792,7 +787,7 @@ public class FavoriteActivity extends Activity {
 				try {
 					etaPredictions = new JSONArray(response);
 					for(int i = 0; i < etaPredictions.length(); i++)		etaPredictionsList.add( etaPredictions.getJSONObject(i) );
-					showEtaPopup(Integer.parseInt(stopNumber), stopType, true, etaPredictionsList);
+					showEtaPopup(Integer.parseInt(stopNumber), stopName, true, etaPredictionsList);
 
 				} catch (JSONException e) {
 					showToast("Sorry, ETA is not available at this time");
