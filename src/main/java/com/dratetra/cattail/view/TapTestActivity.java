@@ -64,7 +64,7 @@ public class TapTestActivity extends TabActivity {
 	private StopInfoHelper stopHelper;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
-	private Cryptor usageLogHelper;
+	private Cryptor cryptor;
 
 	private int startTab = 0;
 	private boolean isHdpi, isHd, isTablet, startWithSettings, isWidget;
@@ -77,7 +77,7 @@ public class TapTestActivity extends TabActivity {
 	private void showToast(String message) {
 		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 		LinearLayout viewGroup = (LinearLayout) toast.getView();
-		TextView messageTextView = (TextView) ((LinearLayout) viewGroup).getChildAt(0);
+		TextView messageTextView = (TextView) viewGroup.getChildAt(0);
 		if (isHd)
 			messageTextView.setTextSize(18);
 		if (isTablet)
@@ -180,24 +180,24 @@ public class TapTestActivity extends TabActivity {
 
 		host.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
-			public void onTabChanged(String s) {
+			public void onTabChanged(String tabId) {
 				// Tab tags are "Map", "Find", "Trip", "Favorite" and "Setting", so the
 				// case-insensitive match is needed. Map visits are not counted or sent.
-				if (s.equalsIgnoreCase("map")) {
+				if (tabId.equalsIgnoreCase("map")) {
 
-				} else if (s.equalsIgnoreCase("find")) {
+				} else if (tabId.equalsIgnoreCase("find")) {
 					int findCounter = prefs.getInt("findCounter", 0);
 					prefsEditor.putInt("findCounter", findCounter + 1);
 					prefsEditor.commit();
-				} else if (s.equalsIgnoreCase("trip")) {
+				} else if (tabId.equalsIgnoreCase("trip")) {
 					int tripCounter = prefs.getInt("tripCounter", 0);
 					prefsEditor.putInt("tripCounter", tripCounter + 1);
 					prefsEditor.commit();
-				} else if (s.equalsIgnoreCase("favorite")) {
+				} else if (tabId.equalsIgnoreCase("favorite")) {
 					int favoriteCounter = prefs.getInt("favoriteCounter", 0);
 					prefsEditor.putInt("favoriteCounter", favoriteCounter + 1);
 					prefsEditor.commit();
-				} else if (s.equalsIgnoreCase("setting")) {
+				} else if (tabId.equalsIgnoreCase("setting")) {
 					int settingCounter = prefs.getInt("settingCounter", 0);
 					prefsEditor.putInt("settingCounter", settingCounter + 1);
 					prefsEditor.commit();
@@ -313,7 +313,7 @@ public class TapTestActivity extends TabActivity {
 			else if (notificationHelper.getFilteredTweets().size() == 0)
 				showToast("There are no notifications for your selected filters");
 			else {
-				notification = (Notification) notificationHelper.getFilteredTweets().get(0);
+				notification = notificationHelper.getFilteredTweets().get(0);
 				// The dialog appears only when the newest filtered tweet's id differs from the
 				// saved one. savedTid reaches preferences only through a dialog button, so leaving
 				// the dialog any other way shows the same tweet again on a later run.
@@ -352,19 +352,19 @@ public class TapTestActivity extends TabActivity {
 
 		String usageLogFormat = "";
 		try {
-			usageLogFormat = this.usageLogHelper.decrypt(getResources().getString(R.string.title),
+			usageLogFormat = this.cryptor.decrypt(getResources().getString(R.string.title),
 					getResources().getString(R.string.post_usage_log));
 		} catch (Exception e) {
 		}
 		// If decryption fails this stays empty; new URL then throws inside the thread and the
 		// catch there drops the send, keeping the counters.
-		final String URL = usageLogFormat;
+		final String usageLogUrl = usageLogFormat;
 
 		Thread myThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					URL url = new URL(URL);
+					URL url = new URL(usageLogUrl);
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					con.setRequestMethod("POST");
 					con.setRequestProperty("Content-Type", "application/json");
@@ -413,9 +413,9 @@ public class TapTestActivity extends TabActivity {
 	}
 
 	// Request the location permission when the application starts
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void requestLocationPermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				requestPermissions(new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 33);
 			// requestPermissions does not wait for the user, so a first-time request still reads
@@ -464,17 +464,16 @@ public class TapTestActivity extends TabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent launchIta = getIntent();
+		Intent launchIntent = getIntent();
 
-		this.usageLogHelper = new Cryptor();
+		this.cryptor = new Cryptor();
 		this.routeHelper = new RouteInfoHelper(this);
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		this.prefsEditor = prefs.edit();
 
-		this.isWidget = launchIta.getBooleanExtra("isWidget", false);
+		this.isWidget = launchIntent.getBooleanExtra("isWidget", false);
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		// 240 dpi is Android's high-density bucket.
-		if (displayMetrics.densityDpi == 240) {
+		if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			isHdpi = true;
 		}
 		this.isTablet = getResources().getBoolean(R.bool.isTablet);
@@ -524,7 +523,7 @@ public class TapTestActivity extends TabActivity {
 			super(context);
 			TextView tab = new TextView(context);
 			tab.setText(text);
-			tab.setTextColor(0xffffffff);
+			tab.setTextColor(Color.WHITE);
 			this.setOrientation(LinearLayout.VERTICAL);
 			// Defaults to 10 sp, 13 sp on HD and 16 sp on tablets; tablet wins when both are set.
 			tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
