@@ -503,10 +503,6 @@ public class AppSettingActivity extends Activity{
         setupMapView();
         setupStartup();
 
-        
-        TableRow calendar = (TableRow) findViewById(R.id.tableRow8);
-        
-
         hiddenRow = (TableRow) findViewById(R.id.tableRow9);
         // tableRow9 is hidden every time the screen is created.
         hiddenRow.setVisibility(View.GONE);

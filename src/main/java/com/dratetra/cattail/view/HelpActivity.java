@@ -153,9 +153,7 @@ public class HelpActivity extends Activity {
 	 */
 	private Animation slideInFromRight() {
 
-		TranslateAnimation slideInFromRight = null;
-
-		slideInFromRight = new TranslateAnimation(
+		TranslateAnimation slideInFromRight = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_PARENT, +1.0f,
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
@@ -169,9 +167,7 @@ public class HelpActivity extends Activity {
 
 	private Animation slideOutToRight() {
 
-		TranslateAnimation slideOutToRight = null;
-
-		slideOutToRight = new TranslateAnimation(
+		TranslateAnimation slideOutToRight = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
 				TranslateAnimation.RELATIVE_TO_PARENT, +1.0f,
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
@@ -185,9 +181,7 @@ public class HelpActivity extends Activity {
 
 	private Animation slideInFromLeft() {
 
-		TranslateAnimation slideInFromLeft = null;
-
-		slideInFromLeft = new TranslateAnimation(
+		TranslateAnimation slideInFromLeft = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_PARENT, -1.0f,
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
@@ -201,9 +195,7 @@ public class HelpActivity extends Activity {
 
 	private Animation slideOutToLeft() {
 
-		TranslateAnimation slideOutToLeft = null;
-
-		slideOutToLeft = new TranslateAnimation(
+		TranslateAnimation slideOutToLeft = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
 				TranslateAnimation.RELATIVE_TO_PARENT, -1.0f,
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,

@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dratetra.cattail.R;
-import com.dratetra.cattail.model.BusStopInfo;
 import com.dratetra.cattail.util.StopInfoHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -151,9 +150,9 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 			fromInput.setPadding(10, 13, 5, 13);
 			toInput.setPadding(10, 13, 5, 13);
 			
-			RelativeLayout.LayoutParams swapButtonLayout = (RelativeLayout.LayoutParams)fromInput.getLayoutParams();
-			swapButtonLayout.setMargins(0,30,30,0);
-			fromInput.setLayoutParams(swapButtonLayout);
+			RelativeLayout.LayoutParams fromInputLayout = (RelativeLayout.LayoutParams)fromInput.getLayoutParams();
+			fromInputLayout.setMargins(0,30,30,0);
+			fromInput.setLayoutParams(fromInputLayout);
 			searchButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
 			clearButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
 		}	
@@ -278,7 +277,7 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 						toAddress = toAddress + ",Charlottesville,VA";
 					}				
 					
-					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
+					Intent intent = new Intent(Intent.ACTION_VIEW, 
 							Uri.parse("http://maps.google.com/maps?saddr=" +
 									fromAddress + "&daddr=" + toAddress + "&dirflg=rB"));
 					
@@ -362,7 +361,7 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 	}
 	
 	@Override
-		public void onConnected(Bundle arg0) {
+		public void onConnected(Bundle connectionHint) {
 			// The request is rebuilt on connect with the same settings as in setupLocationClient:
 			// high accuracy, a 3000 ms interval and a 1000 ms fastest interval.
 			locationRequest = LocationRequest.create();
@@ -373,10 +372,10 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 		}
 	
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {}
+	public void onConnectionFailed(ConnectionResult result) {}
 	
 	@Override
-	public void onConnectionSuspended(int arg0) {}
+	public void onConnectionSuspended(int cause) {}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -422,9 +421,9 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 	}
 	
 	@Override
-	public void onLocationChanged(Location arg0) {
-		userLatitude = arg0.getLatitude();
-		userLongitude = arg0.getLongitude();
+	public void onLocationChanged(Location location) {
+		userLatitude = location.getLatitude();
+		userLongitude = location.getLongitude();
 	}
 	
 	@Override
@@ -476,8 +475,8 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 		if(busStop != null && busStop.length()>0){
 			// The first stop returned for the name is used. The lookup must return at least one
 			// stop, or get(0) throws. For example, the result is "38.03,-78.50(Downtown)".
-			toAddress = ((BusStopInfo) stopInfoHelper.getStopsByName(busStop).get(0)).getLatitude() 
-					+ "," + ((BusStopInfo) stopInfoHelper.getStopsByName(busStop).get(0)).getLongitude();
+			toAddress = stopInfoHelper.getStopsByName(busStop).get(0).getLatitude() 
+					+ "," + stopInfoHelper.getStopsByName(busStop).get(0).getLongitude();
 			toAddress += "(" + busStop + ")";
 			toInput.setText(busStop);
 			toInput.setEnabled(false);
@@ -505,7 +504,7 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 		String response = "";
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			
 			// The coordinates are copied once, so the values checked in onPostExecute are the same
 			// ones sent in the query, even if location updates keep arriving.
@@ -551,10 +550,10 @@ public class InputActivity extends FragmentActivity implements GoogleApiClient.C
 					// The platform Geocoder is used when the JSON has no "address" object or no
 					// "Street" value, since getJSONObject and getString throw JSONException in
 					// those cases.
-					Geocoder gcd = new Geocoder(InputActivity.this, Locale.getDefault());
+					Geocoder geocoder = new Geocoder(InputActivity.this, Locale.getDefault());
 				    List<Address> addressList;
 					try {
-						addressList = gcd.getFromLocation(lookupLatitude, lookupLongitude, 1);
+						addressList = geocoder.getFromLocation(lookupLatitude, lookupLongitude, 1);
 						if(addressList != null && !addressList.isEmpty())
 							fromInput.setText(addressList.get(0).getAddressLine(0));
 					} 

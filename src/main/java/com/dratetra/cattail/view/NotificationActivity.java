@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dratetra.cattail.R;
-import com.dratetra.cattail.model.Notification;
 import com.dratetra.cattail.util.TweetFeed;
 
 /**
@@ -148,15 +147,14 @@ public class NotificationActivity extends Activity {
 	}
 
 	/**
-	 * The first argument becomes the dialog title and the second the linkified body, so callers
-	 * pass the heading first.
+	 * The title goes above the linkified message.
 	 */
-	private void showNotificationDialog(String msg, String date) {
+	private void showNotificationDialog(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.notification, (ViewGroup) findViewById(R.id.layout_root));
-		SpannableString s = new SpannableString(msg);
-		SpannableString s2 = new SpannableString(date);
+		SpannableString s = new SpannableString(title);
+		SpannableString s2 = new SpannableString(message);
 		s2.setSpan(new RelativeSizeSpan(1.2f), 0, s2.length(), 0);
 		Linkify.addLinks(s2, Linkify.WEB_URLS);
 		SpannableString okspan = new SpannableString("OK");
@@ -200,7 +198,7 @@ public class NotificationActivity extends Activity {
 
 			// Set text of TextView to the notification message
 			TextView space = new TextView(this);
-			tv.setText(((Notification) notificationLoader.getFilteredTweets().get(i)).getText());
+			tv.setText(notificationLoader.getFilteredTweets().get(i).getText());
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
 			tv.setMaxLines(2);
 			space.setText("     ");
@@ -226,7 +224,7 @@ public class NotificationActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					showNotificationDialog("Notification (" + ((Notification) notificationLoader.getFilteredTweets().get(v.getId())).getDate() + ")", ((Notification) notificationLoader.getFilteredTweets().get(v.getId())).getText());
+					showNotificationDialog("Notification (" + notificationLoader.getFilteredTweets().get(v.getId()).getDate() + ")", notificationLoader.getFilteredTweets().get(v.getId()).getText());
 				}
 			});
 
@@ -276,10 +274,10 @@ public class NotificationActivity extends Activity {
 		});
 	}
 
-	private void showLoadingDialog(String msg, String cancel) {
+	private void showLoadingDialog(String title, String message) {
 		loadingDialog = new ProgressDialog(this);
-		SpannableString s = new SpannableString(msg);
-		SpannableString s2 = new SpannableString(cancel);
+		SpannableString s = new SpannableString(title);
+		SpannableString s2 = new SpannableString(message);
 		if (isTablet) {
 			s.setSpan(new RelativeSizeSpan(1.4f), 0, s.length(), 0);
 			s2.setSpan(new RelativeSizeSpan(1.3f), 0, s2.length(), 0);
