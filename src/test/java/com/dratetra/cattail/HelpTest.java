@@ -25,7 +25,7 @@ public class HelpTest {
 	@Test
 	public void swipesPageThroughSixPagesAndForwardFromTheLastCloses() {
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, new Intent().putExtra("startIndex", 1)).setup().get();
-		TextView title = (TextView) help.findViewById(R.id.textView1);
+		TextView title = help.findViewById(R.id.textView1);
 		assertEquals("HELP (1/6)", title.getText().toString());
 		swipe(help, 100, 200);
 		assertEquals("HELP (1/6)", title.getText().toString());

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.dratetra.cattail.view.FavoriteActivity;
 import com.dratetra.cattail.view.FindActivity;
-import com.dratetra.cattail.view.InputActivity;
 import com.dratetra.cattail.view.MapActivity;
 import com.dratetra.cattail.view.TapTestActivity;
 
@@ -49,7 +48,7 @@ public class MapTabTest {
 		Device.tab(main, 0);
 		Device.click(map.findViewById(R.id.btnDirections));
 		assertEquals(2, main.getTabHost().getCurrentTab());
-		EditText to = (EditText) ((InputActivity) main.getCurrentActivity()).findViewById(R.id.editText2);
+		EditText to = main.getCurrentActivity().findViewById(R.id.editText2);
 		assertEquals("Preston Ave & 10th St", to.getText().toString());
 		assertFalse(to.isEnabled());
 	}

@@ -49,19 +49,19 @@ public class NotificationsTest {
 	}
 
 	static NotificationActivity open() throws InterruptedException {
-		NotificationActivity a = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 		Device.settle();
-		return a;
+		return screen;
 	}
 
 	@Test
 	public void listsNotificationsShowsOneAndOpensPages() throws Exception {
 		try (FeedServer server = FeedServer.startWithProxy()) {
-			NotificationActivity a = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+			NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 			Dialog loading = ShadowDialog.getLatestDialog();
 			Device.settle();
 			assertFalse(loading.isShowing());
-			ViewGroup list = a.findViewById(R.id.linearview);
+			ViewGroup list = screen.findViewById(R.id.linearview);
 			assertEquals(List.of("Rt5 detour on Main St due to construction", "*ALL routes run a Sunday schedule on Monday",
 					"Rt7 won't serve the Emmet St & Ivy Rd stop today"),
 					Device.texts(list).stream().filter(t -> !t.isBlank()).toList());
@@ -71,12 +71,12 @@ public class NotificationsTest {
 			assertEquals("Notification (12/14/2026 5:10 PM)", shadowOf(dialog).getTitle().toString());
 			assertTrue(Device.texts(dialog).contains("*ALL routes run a Sunday schedule on Monday"));
 
-			Device.click(a.findViewById(R.id.imageButton1));
-			Intent page = shadowOf(a).getNextStartedActivity();
+			Device.click(screen.findViewById(R.id.imageButton1));
+			Intent page = shadowOf(screen).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, page.getAction());
-			assertEquals(a.getString(R.string.catfbweb), page.getDataString());
-			Device.click(a.findViewById(R.id.imageButton2));
-			assertEquals(a.getString(R.string.catsite), shadowOf(a).getNextStartedActivity().getDataString());
+			assertEquals(screen.getString(R.string.catfbweb), page.getDataString());
+			Device.click(screen.findViewById(R.id.imageButton2));
+			assertEquals(screen.getString(R.string.catsite), shadowOf(screen).getNextStartedActivity().getDataString());
 		}
 	}
 
@@ -85,9 +85,9 @@ public class NotificationsTest {
 		File empty = tmp.newFolder();
 		try (FeedServer server = new FeedServer(empty)) {
 			proxy(server.getPort());
-			NotificationActivity a = open();
-			assertTrue(a.isFinishing());
-			assertEquals(a.getString(R.string.notification_error), ShadowToast.getTextOfLatestToast());
+			NotificationActivity screen = open();
+			assertTrue(screen.isFinishing());
+			assertEquals(screen.getString(R.string.notification_error), ShadowToast.getTextOfLatestToast());
 
 			Files.writeString(new File(empty, "notifications.xml").toPath(),
 					"<Tweet><TweetID>1</TweetID><TweetDate>d</TweetDate><Message>AVLUP on</Message><Link>l</Link></Tweet>\n");
@@ -100,12 +100,12 @@ public class NotificationsTest {
 	public void feedThatNeverAnswersClosesAfterSevenSeconds() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			proxy(silent.getLocalPort());
-			NotificationActivity a = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+			NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-			assertFalse(a.isFinishing());
+			assertFalse(screen.isFinishing());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			assertTrue(a.isFinishing());
-			assertEquals(a.getString(R.string.notification_error), ShadowToast.getTextOfLatestToast());
+			assertTrue(screen.isFinishing());
+			assertEquals(screen.getString(R.string.notification_error), ShadowToast.getTextOfLatestToast());
 		}
 		Device.settle();
 	}

@@ -26,15 +26,15 @@ public class SettingsTest {
 	TapTestActivity main = Device.mainScreen();
 
 	CompoundButton box(Dialog d, int id) {
-		return (CompoundButton) d.findViewById(id);
+		return d.findViewById(id);
 	}
 
 	@Test
 	public void togglesAndStartUpTabAreStoredAndShown() {
 		prefs.edit().putBoolean("prefNotification", false).putBoolean("prefMapView", true).putString("prefStartup", "3").commit();
-		AppSettingActivity s = (AppSettingActivity) Device.tab(main, 4);
-		CompoundButton notify = s.findViewById(R.id.toggleButton1), satellite = s.findViewById(R.id.toggleButton2);
-		Spinner startUp = s.findViewById(R.id.start_up_setting_spinner);
+		AppSettingActivity settings = (AppSettingActivity) Device.tab(main, 4);
+		CompoundButton notify = settings.findViewById(R.id.toggleButton1), satellite = settings.findViewById(R.id.toggleButton2);
+		Spinner startUp = settings.findViewById(R.id.start_up_setting_spinner);
 		assertTrue(notify.isChecked() && satellite.isChecked());
 		assertEquals(3, startUp.getSelectedItemPosition());
 		Device.click(notify);
@@ -49,8 +49,8 @@ public class SettingsTest {
 
 	@Test
 	public void routeFilterSavedAndShownAgainCancelKeepsIt() {
-		AppSettingActivity s = (AppSettingActivity) Device.tab(main, 4);
-		Device.click(s.findViewById(R.id.notifiaction_filter));
+		AppSettingActivity settings = (AppSettingActivity) Device.tab(main, 4);
+		Device.click(settings.findViewById(R.id.notifiaction_filter));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertFalse(box(d, R.id.route5).isEnabled());
 		Device.click(d.findViewById(R.id.toggleButton1));
@@ -62,7 +62,7 @@ public class SettingsTest {
 		assertTrue(prefs.getBoolean("prefFilterOnOff", false));
 		assertEquals("Notification Filter Saved", ShadowToast.getTextOfLatestToast());
 
-		Device.click(s.findViewById(R.id.notifiaction_filter));
+		Device.click(settings.findViewById(R.id.notifiaction_filter));
 		d = ShadowDialog.getLatestDialog();
 		assertTrue(box(d, R.id.route5).isChecked() && box(d, R.id.route7).isChecked() && box(d, R.id.route7).isEnabled());
 		assertFalse(box(d, R.id.route1).isChecked());
@@ -74,23 +74,23 @@ public class SettingsTest {
 
 	@Test
 	public void notificationsFeedbackAndDoubleBackExit() {
-		AppSettingActivity s = (AppSettingActivity) Device.tab(main, 4);
-		Device.click(s.findViewById(R.id.tableRow3));
+		AppSettingActivity settings = (AppSettingActivity) Device.tab(main, 4);
+		Device.click(settings.findViewById(R.id.tableRow3));
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		assertEquals(NotificationActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 		int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE};
 		String[] to = {"feedback@campus-bus.example", "feedback@city-bus.example"};
 		for (int i = 0; i < 2; i++) {
-			Device.click(s.findViewById(R.id.tableRow10));
+			Device.click(settings.findViewById(R.id.tableRow10));
 			Device.click(ShadowAlertDialog.getLatestAlertDialog().getButton(buttons[i]));
 			Intent email = app.getNextStartedActivity();
 			assertEquals("com.google.android.gm.ComposeActivityGmail", email.getComponent().getClassName());
 			assertArrayEquals(new String[] {to[i]}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		}
-		s.onBackPressed();
+		settings.onBackPressed();
 		assertEquals("Please Tap 'BACK' button again to exit", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-		s.onBackPressed();
+		settings.onBackPressed();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }
